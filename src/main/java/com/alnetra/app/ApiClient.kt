@@ -26,9 +26,10 @@ object ApiClient {
 
     /**
      * No trailing slash, because every endpoint path starts with "/" and is appended directly.
+     * The system property alnetra.api (e.g. http://127.0.0.1:8080) points both at another server.
      */
-    const val BASE_URL = "https://api.inbox-relay.example"
-    const val WS_URL = "wss://api.inbox-relay.example/ws"
+    val BASE_URL = System.getProperty("alnetra.api") ?: "https://api.inbox-relay.example"
+    val WS_URL = System.getProperty("alnetra.api")?.replaceFirst("http", "ws")?.plus("/ws") ?: "wss://api.inbox-relay.example/ws"
 
     // OkHttp client with a 15s connect / 20s read timeout, 25s ping interval and the mobile platform header.
     val http: OkHttpClient = OkHttpClient.Builder()

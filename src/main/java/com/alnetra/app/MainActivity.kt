@@ -159,6 +159,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        ThemeHelper.apply(Prefs.getThemeMode(this))
         installSplashScreen()
         super.onCreate(savedInstanceState)
         setTheme(R.style.Theme_AlneTra)
