@@ -45,6 +45,11 @@ class StubApiServer(private val maxExtends: Int = 2) : Dispatcher() {
 
     @Synchronized fun messageIds(email: String) = boxes[email]?.messages?.map { it.getString("id") }.orEmpty()
 
+    /** Lets the session of [email] run out in [seconds], as time passing on the server would. */
+    @Synchronized fun shorten(email: String, seconds: Int) {
+        boxes.getValue(email).endMs = System.currentTimeMillis() + seconds * 1000L
+    }
+
     /** A mail from outside arrives for [email]; each of its web sockets is told. Returns the message id. */
     @Synchronized fun deliver(email: String, from: String, subject: String, text: String): String {
         val box = boxes.getValue(email)
@@ -127,7 +132,7 @@ class StubApiServer(private val maxExtends: Int = 2) : Dispatcher() {
         return json(JSONObject().put("email", address))
     }
 
-    private fun Mailbox.remaining() = ((endMs - System.currentTimeMillis()).coerceAtLeast(0) / 1000).toInt()
+    private fun Mailbox.remaining() = ((endMs - System.currentTimeMillis()).coerceAtLeast(0) + 999).div(1000).toInt()
     private fun Mailbox.expired() = remaining() <= 0
 
     private fun json(body: Any) = MockResponse().setHeader("Content-Type", "application/json").setBody(body.toString())
