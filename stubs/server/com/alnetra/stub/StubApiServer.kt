@@ -30,6 +30,9 @@ class StubApiServer(private val maxExtends: Int = 2) : Dispatcher() {
     private val boxes = HashMap<String, Mailbox>()
     private val server = MockWebServer().also { it.dispatcher = this }
 
+    /** While true, every call fails with 503, as an unreachable server would. */
+    @Volatile var down = false
+
     /** (email, token) pairs that POST /register-device has kept. */
     val devices = ArrayList<Pair<String, String>>()
 
@@ -61,6 +64,7 @@ class StubApiServer(private val maxExtends: Int = 2) : Dispatcher() {
     }
 
     @Synchronized override fun dispatch(request: RecordedRequest): MockResponse {
+        if (down) return error(503, "Service unavailable")
         if (request.getHeader("X-Platform") != "mobile") return error(400, "Mobile clients only")
         val url = request.requestUrl!!
         val body = if (request.method == "POST") JSONObject(request.body.readUtf8().ifEmpty { "{}" }) else JSONObject()

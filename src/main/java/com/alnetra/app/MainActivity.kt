@@ -187,7 +187,6 @@ class MainActivity : AppCompatActivity() {
         timerBox.background = timerBorder
 
         loadExpired()
-        restoreSessionClock()   // keep the countdown elapsed across activity recreation
         btnReset.setOnClickListener {
             val host = activeEmail
             when {
@@ -259,6 +258,7 @@ class MainActivity : AppCompatActivity() {
         requestNotificationPermission()
         fetchDomains()
         bootstrap()
+        restoreSessionClock()   // keep the countdown elapsed across activity recreation
     }
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {

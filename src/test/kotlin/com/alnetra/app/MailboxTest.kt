@@ -64,8 +64,10 @@ class MailboxTest {
         slider.progress = 100
         shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
         advance(500)
-        waitUntil("server delete") { !Stub.server.has(old) }
-        confirmDialog()   // the gate before the next address
+        val deleteDialog = latestDialog()
+        waitUntil("the gate before the next address") { latestDialog() !== deleteDialog }
+        assertFalse(Stub.server.has(old))
+        confirmDialog()
         waitUntil("next address") { a.mailboxes.size == 1 && a.mailboxes[0] != old }
     }
 

@@ -68,6 +68,23 @@ class SessionTest {
     }
 
     @Test
+    fun theClockSurvivesARestart() {
+        val c = startMain()
+        val a = c.get()
+        Stub.server.shorten(a.mailboxes[0], 95)
+        c.pause().resume()
+        waitUntil("session info") { text(a, R.id.tvCountdown) == "01:35" }
+        c.pause().stop().destroy()
+        Stub.server.down = true
+        try {
+            val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            assertTrue(text(b, R.id.tvCountdown).startsWith("01:3"))
+        } finally {
+            Stub.server.down = false
+        }
+    }
+
+    @Test
     fun theRunOutWindowResyncsOnceAndExpires() {
         val c = startMain()
         val a = c.get()

@@ -17,6 +17,7 @@ class StartTest {
         assertEquals(1, a.mailboxes.size)
         assertEquals(a.mailboxes[0], shownEmail(a))
         assertTrue(Stub.server.has(a.mailboxes[0]))
+        assertEquals("Version 2.0", a.findViewById<android.widget.TextView>(R.id.tvVersion).text.toString())
         assertTrue(Manifest.permission.POST_NOTIFICATIONS in shadowOf(a).lastRequestedPermission.requestedPermissions)
     }
 }
