@@ -59,12 +59,12 @@ class MailboxTest {
         val a = startMain().get()
         val old = a.mailboxes[0]
         a.findViewById<View>(R.id.btnDelete).performClick()
-        val slider = latestDialog().findViewById<SeekBar>(R.id.deleteSlider)
-        assertEquals(old, latestDialog().findViewById<TextView>(R.id.tvDeleteTarget).text.toString())
+        val deleteDialog = latestDialog()
+        val slider = deleteDialog.findViewById<SeekBar>(R.id.deleteSlider)
+        assertEquals(old, deleteDialog.findViewById<TextView>(R.id.tvDeleteTarget).text.toString())
         slider.progress = 100
         shadowOf(slider).onSeekBarChangeListener.onStopTrackingTouch(slider)
         advance(500)
-        val deleteDialog = latestDialog()
         waitUntil("the gate before the next address") { latestDialog() !== deleteDialog }
         assertFalse(Stub.server.has(old))
         confirmDialog()

@@ -9,6 +9,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -17,6 +18,15 @@ class SessionTest {
 
     private fun expired(a: MainActivity) =
         a.getSharedPreferences("tenmin", Context.MODE_PRIVATE).getStringSet("expired", emptySet())!!
+
+    /** Starts the app with a session that the server lets run out in [seconds]; waits until it shows [shown]. */
+    private fun startWithSession(seconds: Int, shown: String): ActivityController<MainActivity> {
+        val c = startMain()
+        Stub.server.shorten(c.get().mailboxes[0], seconds)
+        c.pause().resume()   // re-syncs the session
+        waitUntil("session info") { text(c.get(), R.id.tvCountdown) == shown }
+        return c
+    }
 
     @Test
     fun savedAddressesAreShownAndRecheckedOnStart() {
@@ -32,11 +42,7 @@ class SessionTest {
 
     @Test
     fun resetExtendsTheTimerUntilTheCapIsReached() {
-        val c = startMain()
-        val a = c.get()
-        Stub.server.shorten(a.mailboxes[0], 95)
-        c.pause().resume()
-        waitUntil("session info") { text(a, R.id.tvCountdown) == "01:35" }
+        val a = startWithSession(95, "01:35").get()
         val reset = a.findViewById<View>(R.id.btnReset)
         reset.performClick()
         waitUntil("first reset") { text(a, R.id.tvCountdown) == "10:00" }
@@ -69,12 +75,7 @@ class SessionTest {
 
     @Test
     fun theClockSurvivesARestart() {
-        val c = startMain()
-        val a = c.get()
-        Stub.server.shorten(a.mailboxes[0], 95)
-        c.pause().resume()
-        waitUntil("session info") { text(a, R.id.tvCountdown) == "01:35" }
-        c.pause().stop().destroy()
+        startWithSession(95, "01:35").pause().stop().destroy()
         Stub.server.down = true
         try {
             val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -86,11 +87,7 @@ class SessionTest {
 
     @Test
     fun theRunOutWindowResyncsOnceAndExpires() {
-        val c = startMain()
-        val a = c.get()
-        Stub.server.shorten(a.mailboxes[0], 1)
-        c.pause().resume()
-        waitUntil("session info") { text(a, R.id.tvCountdown) == "00:01" }
+        val a = startWithSession(1, "00:01").get()
         waitUntil("expired at 00:00") { advance(500); a.mailboxes[0] in expired(a) }
         assertEquals(a.getString(R.string.get_new_address), text(a, R.id.btnReset))
     }
