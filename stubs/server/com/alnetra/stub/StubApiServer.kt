@@ -34,7 +34,7 @@ class StubApiServer(private val maxExtends: Int = 2) : Dispatcher() {
     @Volatile var down = false
 
     /** (email, token) pairs that POST /register-device has kept. */
-    val devices = ArrayList<Pair<String, String>>()
+    val devices = java.util.concurrent.CopyOnWriteArrayList<Pair<String, String>>()
 
     /** Starts the server; returns its base address for the alnetra.api setting. */
     fun start(): String {
