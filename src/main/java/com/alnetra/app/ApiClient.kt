@@ -29,7 +29,7 @@ object ApiClient {
      * The system property alnetra.api (e.g. http://127.0.0.1:8080) points both at another server.
      */
     val BASE_URL = System.getProperty("alnetra.api") ?: "https://api.inbox-relay.example"
-    val WS_URL = System.getProperty("alnetra.api")?.replaceFirst("http", "ws")?.plus("/ws") ?: "wss://api.inbox-relay.example/ws"
+    val WS_URL = BASE_URL.replaceFirst("http", "ws") + "/ws"
 
     // OkHttp client with a 15s connect / 20s read timeout, 25s ping interval and the mobile platform header.
     val http: OkHttpClient = OkHttpClient.Builder()

@@ -60,16 +60,17 @@ object Prefs {
     /** Registers the push token for an address once; the pair is kept only after the server took it. */
     fun registerTokenIfNeeded(context: Context, token: String, email: String) {
         val key = "push_$email"
+        val pending = "$email $token"
         val app = context.applicationContext
         if (store(app).getString(key, null) == token) return
-        synchronized(pendingPush) { if (!pendingPush.add("$email $token")) return }
+        synchronized(pendingPush) { if (!pendingPush.add(pending)) return }
         ApiClient.registerDevice(email, token, object : ApiClient.StringResult {
             override fun onSuccess(body: String) {
                 store(app).edit().putString(key, token).apply()
-                synchronized(pendingPush) { pendingPush.remove("$email $token") }
+                synchronized(pendingPush) { pendingPush.remove(pending) }
             }
             override fun onError(error: Exception) {
-                synchronized(pendingPush) { pendingPush.remove("$email $token") }
+                synchronized(pendingPush) { pendingPush.remove(pending) }
             }
         })
     }
