@@ -529,11 +529,17 @@ class MainActivity : AppCompatActivity() {
                 val email = ApiClient.parseEmail(body)
                 runOnUiThread {
                     if (email != null) applyNewEmail(email, replaceActive)
-                    else snack(getString(R.string.error_generic))
+                    else {
+                        activeEmail?.let { tvEmail.text = it }   // the old mailbox stays active
+                        snack(getString(R.string.error_generic))
+                    }
                 }
             }
             override fun onError(error: Exception) {
-                runOnUiThread { snackError(friendlyError(error)) }
+                runOnUiThread {
+                    activeEmail?.let { tvEmail.text = it }   // the old mailbox stays active
+                    snackError(friendlyError(error))
+                }
             }
         })
     }
@@ -712,7 +718,10 @@ class MainActivity : AppCompatActivity() {
                     val wasPull = swipe.isRefreshing
                     swipe.isRefreshing = false
 
-                    if (targetEmail != activeEmail) return@runOnUiThread
+                    if (targetEmail != activeEmail) {
+                        loadInbox(silent = true)   // the switched-to mailbox's load was dropped meanwhile
+                        return@runOnUiThread
+                    }
 
                     adapter.submit(combined, freshMailboxLoad)
                     freshMailboxLoad = false
@@ -726,6 +735,7 @@ class MainActivity : AppCompatActivity() {
                 runOnUiThread {
                     refreshing = false
                     swipe.isRefreshing = false
+                    if (email != activeEmail) loadInbox(silent = true)
 
                     val is429 = error is ApiClient.ApiError && error.httpCode == 429
                     if (is429) {
@@ -1102,7 +1112,10 @@ class MainActivity : AppCompatActivity() {
                     if (adapter.isEmpty()) updateEmptyState(emptyList())
                     activeEmail?.let { ApiClient.deleteMessage(it, item.id, object : ApiClient.StringResult {
                         override fun onSuccess(body: String) {}
-                        override fun onError(error: Exception) {}
+                        // a live address would bring the message back on the next refresh
+                        override fun onError(error: Exception) {
+                            runOnUiThread { if (!isExpired(it)) snackError(friendlyError(error)) }
+                        }
                     }) }
                     snack(getString(R.string.message_deleted))
                 } else {

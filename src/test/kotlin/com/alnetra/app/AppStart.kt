@@ -26,7 +26,8 @@ class AppStart {
         waitUntil("web socket") { Stub.server.sockets(email) == 1 }
         Stub.server.deliver(email, "welcome@alnetra-mail.test", "Welcome", "Your address is ready.")
         val summary = a.findViewById<TextView>(R.id.tvInboxSummary)
-        waitUntil("the mail") { summary.text.toString() == "1 message" }
+        // a push that lands while the first load runs is picked up by the 6 s poll
+        waitUntil("the mail") { advance(100); summary.text.toString() == "1 message" }
         advance(1000)
         println("Address: ${shownEmail(a)}")
         println("Inbox: ${summary.text}")

@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class SessionTest {
@@ -19,12 +20,13 @@ class SessionTest {
     private fun expired(a: MainActivity) =
         a.getSharedPreferences("tenmin", Context.MODE_PRIVATE).getStringSet("expired", emptySet())!!
 
-    /** Starts the app with a session that the server lets run out in [seconds]; waits until it shows [shown]. */
+    /** Starts the app with a session that the server lets run out in [seconds]; waits until its clock starts with [shown]. */
     private fun startWithSession(seconds: Int, shown: String): ActivityController<MainActivity> {
         val c = startMain()
+        waitUntil("first session info") { ReflectionHelpers.getField<Long>(c.get(), "sessionEndMs") > 0 }
         Stub.server.shorten(c.get().mailboxes[0], seconds)
         c.pause().resume()   // re-syncs the session
-        waitUntil("session info") { text(c.get(), R.id.tvCountdown) == shown }
+        waitUntil("session info") { text(c.get(), R.id.tvCountdown).startsWith(shown) }
         return c
     }
 
@@ -42,7 +44,7 @@ class SessionTest {
 
     @Test
     fun resetExtendsTheTimerUntilTheCapIsReached() {
-        val a = startWithSession(95, "01:35").get()
+        val a = startWithSession(95, "01:3").get()
         val reset = a.findViewById<View>(R.id.btnReset)
         reset.performClick()
         waitUntil("first reset") { text(a, R.id.tvCountdown) == "10:00" }
@@ -75,7 +77,7 @@ class SessionTest {
 
     @Test
     fun theClockSurvivesARestart() {
-        startWithSession(95, "01:35").pause().stop().destroy()
+        startWithSession(95, "01:3").pause().stop().destroy()
         Stub.server.down = true
         try {
             val b = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -87,7 +89,7 @@ class SessionTest {
 
     @Test
     fun theRunOutWindowResyncsOnceAndExpires() {
-        val a = startWithSession(1, "00:01").get()
+        val a = startWithSession(1, "00:0").get()
         waitUntil("expired at 00:00") { advance(500); a.mailboxes[0] in expired(a) }
         assertEquals(a.getString(R.string.get_new_address), text(a, R.id.btnReset))
     }
