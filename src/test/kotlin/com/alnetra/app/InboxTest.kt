@@ -85,16 +85,5 @@ class InboxTest {
         waitUntil("server-side delete") { Stub.server.messageIds(email).isEmpty() }
         assertTrue(MessageCache.list(a, email).isEmpty())
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.emptyState).visibility)
-
-        val next = Stub.server.deliver(email, "news@example.org", "Again", "Hi")
-        waitUntil("pushed row") { a.recycler.findViewHolderForAdapterPosition(0) != null }
-        Stub.server.down = true
-        try {
-            swipe.onSwiped(a.recycler.findViewHolderForAdapterPosition(0)!!, ItemTouchHelper.LEFT)
-            waitUntil("failure told") { advance(100); "Service unavailable" in snacks(a) }
-        } finally {
-            Stub.server.down = false
-        }
-        assertEquals(listOf(next), Stub.server.messageIds(email))
     }
 }

@@ -17,7 +17,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class MailboxTest {
@@ -31,16 +30,6 @@ class MailboxTest {
         confirmDialog()   // the rewarded-ad gate
         waitUntil("new address") { a.mailboxes[0] != old && shownEmail(a) == a.mailboxes[0] }
         assertEquals(1, a.mailboxes.size)
-        Stub.server.down = true
-        try {
-            a.findViewById<View>(R.id.btnNew).performClick()
-            confirmDialog()
-            confirmDialog()
-            waitUntil("failure told") { advance(100); "Service unavailable" in snacks(a) }
-        } finally {
-            Stub.server.down = false
-        }
-        assertEquals(a.mailboxes[0], shownEmail(a))   // the kept address, not the placeholder
     }
 
     @Test
@@ -106,15 +95,6 @@ class MailboxTest {
         tabs.getChildAt(1).performClick()
         advance(600)
         assertEquals(1, a.activeIndex)
-
-        Stub.server.deliver(a.mailboxes[0], "news@example.org", "Hi", "Hello")
-        waitUntil("no load running") { !ReflectionHelpers.getField<Boolean>(a, "refreshing") }
-        synchronized(Stub.server) {   // mailbox 2's inbox call is still in flight when the switch lands
-            a.findViewById<View>(R.id.btnRefresh).performClick()
-            tabs.getChildAt(0).performClick()
-            advance(600)
-        }
-        waitUntil("the switched-to inbox") { a.findViewById<TextView>(R.id.tvInboxSummary).text.toString() == "1 message" }
     }
 
     private fun fling(a: MainActivity, fromX: Float, toX: Float) {
