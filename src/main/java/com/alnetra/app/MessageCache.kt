@@ -2,6 +2,7 @@ package com.alnetra.app
 
 import android.content.ContentValues
 import android.content.Context
+import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
 
@@ -43,7 +44,9 @@ object MessageCache {
         db(context).insertWithOnConflict("messages", null, row, SQLiteDatabase.CONFLICT_IGNORE)
     }
 
-    fun hasBody(context: Context, email: String, id: String): Boolean = getBody(context, email, id) != null
+    /** Whether a body is kept, counted without reading it (the inbox asks this for every row on each poll). */
+    fun hasBody(context: Context, email: String, id: String): Boolean =
+        DatabaseUtils.queryNumEntries(db(context), "messages", "email = ? AND id = ? AND body IS NOT NULL", arrayOf(email, id)) > 0
 
     /** The raw body of GET /message/{id}, or null when none is kept. */
     fun getBody(context: Context, email: String, id: String): String? =
