@@ -861,7 +861,7 @@ class MainActivity : AppCompatActivity() {
         val bmp = Bitmap.createBitmap(size, size, Bitmap.Config.RGB_565)
         for (x in 0 until size) {
             for (y in 0 until size) {
-                bmp.setPixel(x, y, if (matrix[x, y]) -0x1000000 else -0x1) // 0xFF000000, 0xFFFFFFFF
+                bmp.setPixel(x, y, if (matrix[x, y]) Color.BLACK else Color.WHITE)
             }
         }
         return bmp
