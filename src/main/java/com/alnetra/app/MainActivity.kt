@@ -188,9 +188,9 @@ class MainActivity : AppCompatActivity() {
 
         loadExpired()
         btnReset.setOnClickListener {
-            val host = activeEmail
+            val email = activeEmail
             when {
-                host != null && isExpired(host) -> generateRandom(replaceActive = true)
+                email != null && isExpired(email) -> generateRandom(replaceActive = true)
                 else -> resetTimer()
             }
         }
@@ -279,14 +279,14 @@ class MainActivity : AppCompatActivity() {
 
         val view = findViewById<View>(R.id.contentRoot)
         val width = view.width.toFloat()
-        val magnifyZ = 2f * resources.displayMetrics.density  // subtle raised depth while in motion
+        val liftZ = 2f * resources.displayMetrics.density  // subtle raised depth while in motion
         animating = true
 
         view.animate()
             .translationX(if (directionLeft) -width * 0.22f else width * 0.22f)
             .scaleX(0.97f)
             .scaleY(0.97f)
-            .translationZ(magnifyZ)
+            .translationZ(liftZ)
             .alpha(0.2f)
             .setDuration(130)
             .setInterpolator(AccelerateInterpolator())
