@@ -310,8 +310,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun requestSwitchMailbox(newIndex: Int) {
         if (mailboxes.isEmpty() || animating) return
-        val count = mailboxes.size
-        val target = newIndex.coerceIn(0, count - 1)
+        val target = newIndex.coerceIn(0, mailboxes.size - 1)
         if (target == activeIndex) return
 
         animateSwitch(target, target > activeIndex)
@@ -484,8 +483,7 @@ class MainActivity : AppCompatActivity() {
         activeIndex = safeIndex
         Prefs.setActiveIndex(this, activeIndex)
         showActiveMailbox()
-        val email = activeEmail
-        snack(getString(R.string.mailbox_switched, email ?: ""))
+        snack(getString(R.string.mailbox_switched, activeEmail ?: ""))
     }
 
     private fun requestAddMailbox() {
@@ -684,19 +682,18 @@ class MainActivity : AppCompatActivity() {
                 val fresh = ApiClient.parseInbox(body)
 
                 val ctx = this@MainActivity
-                val targetEmail = email  // capture for bodies — not activeEmail
 
                 // Cache every message; fetch bodies that aren't cached yet
                 for (item in fresh) {
-                    MessageCache.ensure(ctx, targetEmail, item)
-                    if (MessageCache.hasBody(ctx, targetEmail, item.id)) continue
+                    MessageCache.ensure(ctx, email, item)
+                    if (MessageCache.hasBody(ctx, email, item.id)) continue
 
                     ApiClient.message(
                         item.id,
-                        targetEmail,
+                        email,
                         object : ApiClient.StringResult {
                             override fun onSuccess(m: String) {
-                                MessageCache.saveBody(ctx, targetEmail, item.id, m)
+                                MessageCache.saveBody(ctx, email, item.id, m)
                             }
 
                             override fun onError(error: Exception) {
@@ -708,7 +705,7 @@ class MainActivity : AppCompatActivity() {
 
                 // Render: API first, then cached items NOT returned by API
                 val coveredIds = fresh.map { it.id }.toHashSet()
-                val cached = MessageCache.list(ctx, targetEmail)
+                val cached = MessageCache.list(ctx, email)
                     .filter { it.id !in coveredIds }
                 val combined = fresh + cached  // API rows first
 
@@ -718,7 +715,7 @@ class MainActivity : AppCompatActivity() {
                     val wasPull = swipe.isRefreshing
                     swipe.isRefreshing = false
 
-                    if (targetEmail != activeEmail) {
+                    if (email != activeEmail) {
                         loadInbox(silent = true)   // the switched-to mailbox's load was dropped meanwhile
                         return@runOnUiThread
                     }
@@ -737,8 +734,7 @@ class MainActivity : AppCompatActivity() {
                     swipe.isRefreshing = false
                     if (email != activeEmail) loadInbox(silent = true)
 
-                    val is429 = error is ApiClient.ApiError && error.httpCode == 429
-                    if (is429) {
+                    if (error is ApiClient.ApiError && error.httpCode == 429) {
                         // Silently ignore 429
                         return@runOnUiThread
                     }
@@ -800,8 +796,6 @@ class MainActivity : AppCompatActivity() {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         if (requestCode == 1001) {
             updateMenuSwitches()
-        }
-        if (requestCode == 1001) {
             mailboxes.forEach { registerPush(it) }
         }
     }
@@ -965,10 +959,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun navSwitch(itemId: Int): SwitchCompat? {
-        val nav = findViewById<NavigationView>(R.id.navView)
-        val menu = nav.menu
-        val item = menu.findItem(itemId)
-        return item?.actionView?.findViewById(R.id.menuSwitch)
+        return findViewById<NavigationView>(R.id.navView).menu.findItem(itemId)?.actionView?.findViewById(R.id.menuSwitch)
     }
 
     private fun isAutofillEnabled(): Boolean {
@@ -1001,15 +992,15 @@ class MainActivity : AppCompatActivity() {
             try {
                 startActivity(
                     Intent(
-                        android.provider.Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE,
-                        android.net.Uri.parse("package:com.alnetra.app")
+                        Settings.ACTION_REQUEST_SET_AUTOFILL_SERVICE,
+                        Uri.parse("package:com.alnetra.app")
                     )
                 )
                 snack(getString(R.string.autofill_enabled_hint))
             } catch (e: Exception) {
                 // fall back to the general settings screen
                 try {
-                    startActivity(Intent(android.provider.Settings.ACTION_SETTINGS))
+                    startActivity(Intent(Settings.ACTION_SETTINGS))
                 } catch (e2: Exception) {}
             }
         } else {
@@ -1022,8 +1013,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun toggleNotifications() {
-        val isOn = areNotificationsOn()
-        if (!isOn) {
+        if (!areNotificationsOn()) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
                 ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
