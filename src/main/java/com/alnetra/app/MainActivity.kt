@@ -629,7 +629,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun performDelete(email: String) {
-        // "Best effort" paradigm: fire delete to server but ignore responses. We force local destruction.
+        // Best effort: the delete goes to the server, and the address is dropped locally whatever it answers.
         val wasLastMailbox = mailboxes.size <= 1
         ApiClient.deleteEmail(email, object : ApiClient.StringResult {
             override fun onSuccess(body: String) {
